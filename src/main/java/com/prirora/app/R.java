@@ -60,6 +60,16 @@ public final class R {
     }
 
     /**
+     * Raw resources.
+     */
+    public static final class raw {
+        private raw() {}
+
+        /** Sound of the task alarm channel. */
+        public static int task_alarm = 2131623936;
+    }
+
+    /**
      * String resources.
      */
     public static final class string {
