@@ -22,6 +22,12 @@ public class ExcaliburMessagingService extends MessagingService {
       return;
     }
 
+    // Task alarms ring with their own card and actions.
+    if (TaskAlarms.TYPE.equals(data.get(NotificationReplyKit.DATA_TYPE))) {
+      TaskAlarms.post(this, message.getMessageId(), data);
+      return;
+    }
+
     // Both keys are required; a push missing either one goes to Capacitor's default handling.
     if (data.get("title") != null && data.get("body") != null) {
       NotificationReplyKit.postConversation(this, message.getMessageId(), data, null);

@@ -13,6 +13,8 @@ public class MainActivity extends BridgeActivity {
 		// Registered before super.onCreate, which builds the bridge from the plugins registered so
 		// far.
 		registerPlugin(ShareReceiver.class);
+		registerPlugin(VoiceSession.class);
+		registerPlugin(FeedbackSession.class);
 		super.onCreate(savedInstanceState);
 		EdgeToEdge.enable(this);
 		NotificationReplyKit.ensureChannel(this);

@@ -19,6 +19,14 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,6 +72,12 @@ final class NotificationReplyKit {
 
 	/** Reply POST target. */
 	static final String API_REPLY_URL = "https://notify-service.example/api/notifications/reply";
+
+	/**
+	 * System property that, when set (e.g. "http://127.0.0.1:8080"), takes the place of the scheme
+	 * and host of the API URLs; unset, they stand as written.
+	 */
+	static final String API_ORIGIN_PROPERTY = "prirora.api.origin";
 
 	private static final String LOG_TAG = "NotificationReplyKit";
 
@@ -374,7 +388,7 @@ final class NotificationReplyKit {
 		return existing;
 	}
 
-	private static PendingIntent contentIntent(
+	static PendingIntent contentIntent(
 		Context context,
 		int notificationId,
 		String messageId,
@@ -439,5 +453,36 @@ final class NotificationReplyKit {
 			if (value instanceof String) result.put(key, (String) value);
 		}
 		return result;
+	}
+
+	/** {@code url} on the origin {@link #API_ORIGIN_PROPERTY} names, if any. */
+	static String apiUrl(String url) {
+		String origin = System.getProperty(API_ORIGIN_PROPERTY);
+		if (origin == null || origin.isEmpty()) return url;
+		return origin + URI.create(url).getRawPath();
+	}
+
+	/** POST {@code fields} as a JSON object; true when the API answers 2xx. Blocks: off the main thread. */
+	static boolean postJson(String url, Map<String, String> fields) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				connection.setConnectTimeout(15000);
+				connection.setReadTimeout(15000);
+				connection.setRequestProperty("Content-Type", "application/json");
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(new JSONObject(fields).toString().getBytes(StandardCharsets.UTF_8));
+				}
+				int code = connection.getResponseCode();
+				return code >= 200 && code < 300;
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException | RuntimeException error) {
+			Log.w(LOG_TAG, "POST to " + url + " failed", error);
+			return false;
+		}
 	}
 }
