@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the phone that hosts the app, run under Robolectric: it reports an installed system
+ * WebView (Capacitor checks its version before loading the page) and launches MainActivity the way
+ * the launcher does, with an intent when one is given. Run as the README's start command, it also
+ * starts ApiStubServer, points the app at it (prirora.api.origin) and prints what came up; with
+ * -Dshare=TEXT it launches the app with that text shared into it.
+ */
+package com.prirora.host;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.getcapacitor.Bridge;
+import com.prirora.api.ApiStubServer;
+import com.prirora.app.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneHost {
+
+  /** Launches MainActivity, with {@code intent} as its launch intent when not null. */
+  public static MainActivity launch(Intent intent) {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "124.0.6367.82";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    if (intent != null) intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    ShadowLooper.idleMainLooper();
+    return activity;
+  }
+
+  @Test
+  public void start() throws Exception {
+    try (ApiStubServer api = new ApiStubServer()) {
+      System.setProperty("prirora.api.origin", api.origin());
+      String share = System.getProperty("share");
+      Intent intent = null;
+      if (share != null) {
+        intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share);
+      }
+      MainActivity activity = launch(intent);
+      Bridge bridge = activity.getBridge();
+      System.out.println("APIs at " + api.origin());
+      for (String name : new String[] {"ShareReceiver", "VoiceSession", "FeedbackSession", "PushNotifications"}) {
+        System.out.println("plugin " + name + (bridge.getPlugin(name) != null ? " loaded" : " missing"));
+      }
+      NotificationChannel channel = activity.getSystemService(NotificationManager.class)
+          .getNotificationChannel("excalibur_default");
+      System.out.println("channel " + (channel != null ? channel.getId() + " \"" + channel.getName() + "\"" : "missing"));
+      System.out.println("page loaded " + ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(bridge.getWebView())).getLastLoadedUrl());
+      System.out.println("last page script " + ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(bridge.getWebView())).getLastEvaluatedJavascript());
+    }
+  }
+}
