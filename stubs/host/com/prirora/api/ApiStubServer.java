@@ -90,16 +90,21 @@ public final class ApiStubServer implements AutoCloseable {
     }
     switch (path) {
       case "/api/notifications/reply":
-        return json.optString("replyToken").isEmpty() || json.optString("text").isEmpty() ? 400 : 200;
+        return text(json, "replyToken").isEmpty() || text(json, "text").isEmpty() ? 400 : 200;
       case "/api/notifications/task-alarm":
-        String action = json.optString("action");
-        return json.optString("actionToken").isEmpty()
+        String action = text(json, "action");
+        return text(json, "actionToken").isEmpty()
                 || !("done".equals(action) || "snooze".equals(action))
             ? 400
             : 200;
       default:
         return 404;
     }
+  }
+
+  /** A field's text; "" when it is missing or null. */
+  private static String text(JSONObject json, String key) {
+    return json.isNull(key) ? "" : json.optString(key);
   }
 
   @Override
