@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone that hosts the app, run under Robolectric: it reports an installed system
  * WebView (Capacitor checks its version before loading the page) and launches MainActivity the way
- * the launcher does, with an intent when one is given. Run as the README's start command, it also
+ * the launcher does, with an intent when one is given; runServices() does the system's part for the
+ * services the app starts and stops (Robolectric only records those requests). Run as the README's start command, it also
  * starts ApiStubServer, points the app at it (prirora.api.origin) and prints what came up; with
  * -Dshare=TEXT it launches the app with that text shared into it.
  */
@@ -9,6 +10,8 @@ package com.prirora.host;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -16,16 +19,43 @@ import com.getcapacitor.Bridge;
 import com.prirora.api.ApiStubServer;
 import com.prirora.app.MainActivity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
+
+  private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+  /** Creates, starts and destroys the app's services as the system would for the requests made so far. */
+  @SuppressWarnings("unchecked")
+  public static void runServices() throws ClassNotFoundException {
+    ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    for (Intent stop; (stop = app.getNextStoppedService()) != null; ) {
+      ServiceController<? extends Service> service = services.remove(stop.getComponent());
+      if (service != null) service.destroy();
+    }
+    for (Intent start; (start = app.getNextStartedService()) != null; ) {
+      ServiceController<? extends Service> service = services.get(start.getComponent());
+      if (service == null) {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(start.getComponent().getClassName());
+        services.put(start.getComponent(), service = Robolectric.buildService(type, start).create());
+      }
+      service.withIntent(start).startCommand(0, 1);
+    }
+    ShadowLooper.idleMainLooper();
+  }
 
   /** Launches MainActivity, with {@code intent} as its launch intent when not null. */
   public static MainActivity launch(Intent intent) {
@@ -33,6 +63,7 @@ public class PhoneHost {
     webView.packageName = "com.google.android.webview";
     webView.versionName = "124.0.6367.82";
     ShadowWebView.setCurrentWebViewPackage(webView);
+    services.clear();
     if (intent != null) intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     ShadowLooper.idleMainLooper();
