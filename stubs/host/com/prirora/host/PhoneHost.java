@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone that hosts the app, run under Robolectric: it reports an installed system
  * WebView (Capacitor checks its version before loading the page) and launches MainActivity the way
- * the launcher does, with an intent when one is given; runServices() does the system's part for the
+ * the launcher does, with an intent when one is given, starting the manifest's content providers
+ * first as the phone does; runServices() does the system's part for the
  * services the app starts and stops (Robolectric only records those requests). Run as the README's start command, it also
  * starts ApiStubServer, points the app at it (prirora.api.origin) and prints what came up; with
  * -Dshare=TEXT it launches the app with that text shared into it.
@@ -15,12 +16,18 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.getcapacitor.Bridge;
 import com.prirora.api.ApiStubServer;
 import com.prirora.app.MainActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
@@ -64,6 +72,21 @@ public class PhoneHost {
     webView.versionName = "124.0.6367.82";
     ShadowWebView.setCurrentWebViewPackage(webView);
     services.clear();
+    // A new app process: no WorkManager yet, and the manifest's content providers start before the
+    // app's code, as the phone starts them (Robolectric starts none).
+    WorkManagerImpl.setDelegate(null);
+    ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+    ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+    Robolectric.setupContentProvider(InitializationProvider.class, "com.prirora.app.androidx-startup");
+    // WorkManager's start-up checks run on its task thread; the app starts once they are through.
+    CountDownLatch started = new CountDownLatch(1);
+    WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkTaskExecutor()
+        .executeOnTaskThread(started::countDown);
+    try {
+      started.await(10, TimeUnit.SECONDS);
+    } catch (InterruptedException exception) {
+      throw new IllegalStateException(exception);
+    }
     if (intent != null) intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     ShadowLooper.idleMainLooper();

@@ -87,7 +87,6 @@ final class Page {
 			for (JSObject result : results(callbackId)) {
 				if (wanted.test(result)) return result;
 			}
-			ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException exception) {
