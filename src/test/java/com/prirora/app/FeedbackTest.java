@@ -18,6 +18,7 @@ import com.prirora.host.ScreenConsent;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -109,7 +110,10 @@ public class FeedbackTest {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
 		int hidden = page.results(ticks).size();
 		activity.getBridge().onResume();
-		page.await(ticks, each -> page.results(ticks).size() > hidden);
+		page.await(ticks, each -> {
+			List<JSObject> all = page.results(ticks);
+			return all.size() > hidden && !all.get(all.size() - 1).getJSObject("data").optBoolean("paused");
+		});
 		ShadowSystemClock.advanceBy(Duration.ofMillis(250));
 		JSObject tick = page.await(ticks, each -> each.getJSObject("data").optLong("ms") >= 500).getJSObject("data");
 		assertEquals(500, tick.getLong("ms"));
@@ -141,8 +145,14 @@ public class FeedbackTest {
 		PhoneHost.runServices();
 		assertEquals(true, page.await(start).getJSObject("data").getBoolean("mic"));
 		assertTrue(page.results(ended).isEmpty());
+		String ticks = page.listen("FeedbackSession", "tick");
 		ScreenConsent.end();
 		page.await(ended);
+		assertTrue(page.results(ticks).isEmpty());
+
+		// The page carries the take on after the share ended: a new segment records.
+		call("resume", new JSObject());
+		page.await(ticks, tick -> !tick.getJSObject("data").optBoolean("paused"));
 	}
 
 	@Test
