@@ -74,6 +74,9 @@ public class PhoneHost {
     services.clear();
     // A new app process: no WorkManager yet, and the manifest's content providers start before the
     // app's code, as the phone starts them (Robolectric starts none).
+    // The last process's WorkManager database closes with that process.
+    WorkManagerImpl last = ReflectionHelpers.getStaticField(WorkManagerImpl.class, "sDefaultInstance");
+    if (last != null) last.getWorkDatabase().close();
     WorkManagerImpl.setDelegate(null);
     ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
