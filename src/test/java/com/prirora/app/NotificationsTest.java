@@ -178,8 +178,11 @@ public class NotificationsTest {
 		assertNotEquals(0, alarm.flags & Notification.FLAG_INSISTENT);
 		assertEquals("Done", alarm.actions[0].title);
 		assertEquals("Snooze 1 hour", alarm.actions[1].title);
-		assertNotNull(context.getSystemService(NotificationManager.class)
-			.getNotificationChannel(TaskAlarms.CHANNEL_ID).getSound());
+		// The channel rings with the bundled raw sound, found by the id in the app's R.
+		String sound = context.getSystemService(NotificationManager.class)
+			.getNotificationChannel(TaskAlarms.CHANNEL_ID).getSound().getLastPathSegment();
+		assertEquals("com.prirora.app:raw/task_alarm",
+			context.getResources().getResourceName(Integer.parseInt(sound)));
 	}
 
 	@Test
