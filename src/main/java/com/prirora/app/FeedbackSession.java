@@ -149,7 +149,7 @@ public class FeedbackSession extends Plugin {
   public void available(final PluginCall call) {
     JSObject result = new JSObject();
     // API 26 matches start's check and the PixelCopy requirement of the in-app copy loop.
-    result.put("available", Build.VERSION.SDK_INT >= 26);
+    result.put("available", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
     call.resolve(result);
   }
 
@@ -160,7 +160,7 @@ public class FeedbackSession extends Plugin {
    */
   @PluginMethod
   public void start(final PluginCall call) {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       call.reject("This phone can't record a session");
       return;
     }
@@ -197,7 +197,9 @@ public class FeedbackSession extends Plugin {
         .post(
             () -> {
               try {
-                if (Build.VERSION.SDK_INT >= 26) recorder.startInApp(activity, mic);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                  recorder.startInApp(activity, mic);
+                }
                 call.resolve(micResult(mic));
               } catch (IOException | RuntimeException exc) {
                 call.reject("Could not start recording", exc);

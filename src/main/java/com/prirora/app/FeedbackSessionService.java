@@ -56,7 +56,7 @@ public class FeedbackSessionService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getSystemService(NotificationManager.class)
           .createNotificationChannel(
               new NotificationChannel(
@@ -72,7 +72,9 @@ public class FeedbackSessionService extends Service {
             .setContentText("Recording your screen")
             .setOngoing(true)
             .build(),
-        Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+            ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
+            : 0);
     Intent data = intent != null ? intent.getParcelableExtra(EXTRA_DATA) : null;
     // Restarted without the consent: nothing to hand on.
     if (data == null) return START_NOT_STICKY;

@@ -66,7 +66,7 @@ final class TaskAlarms {
 	static void ensureChannel(Context context) {
 		// Notification channels exist only from API 26; older devices rely on the sound and
 		// priority that post() sets on the builder.
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		NotificationChannel channel = new NotificationChannel(

@@ -198,7 +198,7 @@ public class VoiceSessionService extends Service {
 		} else {
 			ensureChannel(this);
 			// The microphone service type exists from API 30; below that, 0 declares no type.
-			int type = Build.VERSION.SDK_INT >= 30
+			int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 				? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
 				: 0;
 			ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type);
@@ -290,7 +290,7 @@ public class VoiceSessionService extends Service {
 	}
 
 	private static void ensureChannel(Context context) {
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		NotificationManager manager = context.getSystemService(NotificationManager.class);
