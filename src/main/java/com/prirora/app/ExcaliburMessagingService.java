@@ -15,7 +15,7 @@ public class ExcaliburMessagingService extends MessagingService {
     Map<String, String> data = message.getData();
 
     // Dismiss: remove a chat's notification natively.
-    String dismissChatId = data.get("dismissChatId");
+    String dismissChatId = data.get(NotificationReplyKit.DATA_DISMISS_CHAT_ID);
     // Checked first, so a dismiss push wins even when it also carries title and body.
     if (dismissChatId != null) {
       NotificationReplyKit.dismissChat(this, dismissChatId);
@@ -29,7 +29,8 @@ public class ExcaliburMessagingService extends MessagingService {
     }
 
     // Both keys are required; a push missing either one goes to Capacitor's default handling.
-    if (data.get("title") != null && data.get("body") != null) {
+    if (data.get(NotificationReplyKit.DATA_TITLE) != null
+        && data.get(NotificationReplyKit.DATA_BODY) != null) {
       NotificationReplyKit.postConversation(this, message.getMessageId(), data, null);
       return;
     }

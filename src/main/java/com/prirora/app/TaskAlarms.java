@@ -105,8 +105,8 @@ final class TaskAlarms {
 		Notification notification = base(
 			context,
 			CHANNEL_ID,
-			data.get("title"),
-			data.get("body")
+			data.get(NotificationReplyKit.DATA_TITLE),
+			data.get(NotificationReplyKit.DATA_BODY)
 		)
 			.setCategory(NotificationCompat.CATEGORY_ALARM)
 			.setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -159,13 +159,18 @@ final class TaskAlarms {
 		// the task title.
 		manager.notify(
 			id,
-			base(context, "excalibur_default", data.get("title"), result)
+			base(
+				context,
+				NotificationReplyKit.CHANNEL_ID,
+				data.get(NotificationReplyKit.DATA_TITLE),
+				result
+			)
 				.setSilent(true)
 				.setTimeoutAfter(CONFIRMATION_MS)
 				.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 				.setPublicVersion(publicVersion(
 					context,
-					"excalibur_default",
+					NotificationReplyKit.CHANNEL_ID,
 					"Excalibur",
 					result
 				))
@@ -194,11 +199,16 @@ final class TaskAlarms {
 		manager.notify(
 			FAILED_TAG,
 			id,
-			base(context, "excalibur_default", title, data.get("title"))
+			base(
+				context,
+				NotificationReplyKit.CHANNEL_ID,
+				title,
+				data.get(NotificationReplyKit.DATA_TITLE)
+			)
 				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
 				.setPublicVersion(
-					publicVersion(context, "excalibur_default", title, "Unlock to see it.")
+					publicVersion(context, NotificationReplyKit.CHANNEL_ID, title, "Unlock to see it.")
 				)
 				.setAutoCancel(true)
 				.setContentIntent(NotificationReplyKit.contentIntent(context, id, null, data))
