@@ -45,7 +45,7 @@ final class WakeChime {
 				.setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
 				.build())
 			.setTransferMode(AudioTrack.MODE_STATIC)
-			.setBufferSizeInBytes(samples.length * 2)
+			.setBufferSizeInBytes(samples.length * Short.BYTES)
 			.build();
 
 		track.write(samples, 0, samples.length);

@@ -112,7 +112,7 @@ final class WakeWordDetector {
 
 	private static ByteBuffer floats(int count) {
 		// Four bytes per float, in native byte order, as direct buffers handed to the interpreter.
-		return ByteBuffer.allocateDirect(count * 4).order(ByteOrder.nativeOrder());
+		return ByteBuffer.allocateDirect(count * Float.BYTES).order(ByteOrder.nativeOrder());
 	}
 
 	/**
@@ -161,7 +161,7 @@ final class WakeWordDetector {
 				AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT
 			),
-			CHUNK * 2 * 4
+			CHUNK * Short.BYTES * 4
 		);
 		AudioRecord microphone = new AudioRecord(
 			MediaRecorder.AudioSource.VOICE_RECOGNITION,
